@@ -4,10 +4,10 @@
 package taiji.snappy.db;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class DataObject extends HashMap<String, Object> {
+public class DataObject extends LinkedHashMap<String, Object> {
 
     public DataObject() {
     }

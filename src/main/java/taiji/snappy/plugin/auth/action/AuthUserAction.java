@@ -169,11 +169,9 @@ public class AuthUserAction extends WebWorkAction {
 		} else if (ipCheck == 2) {
 			getFunction().getElement("userIp").setRequired("true");
 		}
-		// Both the IP row and the MAC row are driven by the same
-		// "snappy.plugin.auth.client.ip.check" value, so they are always removed or required
-		// together: 0 removes the MAC row, 2 makes it required, and any other value keeps it
-		// optional.
-		int macCheck = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.client.ip.check", "0"));
+		// The MAC row follows the MAC setting the same way: 0 removes it, 2 makes it required, and
+		// any other value keeps it optional.
+		int macCheck = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.client.mac.check", "0"));
 		if (macCheck == 0) {
 			getFunction().removeArea("userMacRow");
 		} else if (macCheck == 2) {

@@ -497,7 +497,7 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 					if (email != null)
 						user.setEmails(emails);
 
-					user.setIdcard(dataValue.getString("userIdnumber"));
+					user.setIdcard(dataValue.getString("userIdcard"));
 
 					list.add(user);
 				}
@@ -516,7 +516,7 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 			for (int i = 0; i < roleResult.size(); i++) {
 				DataObject dataValue = roleResult.get(i);
 				Role role = new Role(dataValue.getString("roleId"),
-						dataValue.getString("roleName"), dataValue.getInt("userLevel"));
+						dataValue.getString("roleName"), dataValue.getInt("roleLevel"));
 				list.add(role);
 			}
 			return list;

@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import taiji.snappy.host.HostMain;
 import taiji.snappy.web.dictionary.Dictionary;
 import taiji.snappy.web.pagination.WebPagination;
 import taiji.snappy.webcore.service.WebWorkAction;
@@ -16,17 +17,24 @@ import taiji.snappy.webcore.service.WebWorkAction;
 /** User groups: query, create, modify, delete, a unit's check list and group numbering. */
 public class AuthGroupActionTest extends AuthTestBase
 {
-    @Test
-    public void queryByUnit() throws Exception
+    /** Units 0001 (groups 甲 and 乙) and 0002 (group 丙). */
+    private void twoUnitsWithGroups() throws Exception
     {
         act("authUnitAction", "onCreateSave", "unitName=总部");
         act("authUnitAction", "onCreateSave", "unitName=分部");
         act("authGroupAction", "onCreateSave", "unitId=0001", "groupName=甲", "groupStatus=1");
-        act("authGroupAction", "onCreateSave", "unitId=0002", "groupName=乙", "groupStatus=1");
+        act("authGroupAction", "onCreateSave", "unitId=0001", "groupName=乙", "groupStatus=1");
+        act("authGroupAction", "onCreateSave", "unitId=0002", "groupName=丙", "groupStatus=1");
+    }
+
+    @Test
+    public void queryByUnit() throws Exception
+    {
+        twoUnitsWithGroups();
         WebPagination page = (WebPagination) run("authGroupAction", "onQuery", "unitId=0002").returned;
         assertEquals(1, page.getTotalRows());
-        assertEquals("乙", page.getRows().get(0).getString("groupName"));
-        assertEquals(2, ((WebPagination) run("authGroupAction", "onQuery").returned).getTotalRows());
+        assertEquals("丙", page.getRows().get(0).getString("groupName"));
+        assertEquals(3, ((WebPagination) run("authGroupAction", "onQuery").returned).getTotalRows());
     }
 
     @Test
@@ -80,13 +88,9 @@ public class AuthGroupActionTest extends AuthTestBase
     @Test
     public void unitGroupsCheckList() throws Exception
     {
-        act("authUnitAction", "onCreateSave", "unitName=总部");
-        act("authUnitAction", "onCreateSave", "unitName=分部");
-        act("authGroupAction", "onCreateSave", "unitId=0001", "groupName=甲", "groupStatus=1");
-        act("authGroupAction", "onCreateSave", "unitId=0001", "groupName=乙", "groupStatus=1");
-        act("authGroupAction", "onCreateSave", "unitId=0002", "groupName=丙", "groupStatus=1");
+        twoUnitsWithGroups();
 
-        taiji.snappy.host.HostMain.Outcome outcome = run("authGroupAction", "unitGroups", "unitId=0001", "name=g",
+        HostMain.Outcome outcome = run("authGroupAction", "unitGroups", "unitId=0001", "name=g",
                 "selected=true");
         assertEquals(GROUP + "|00010000000000000000000000000002", outcome.action.getValues().getStringValue("g"));
         assertEquals(2, ((Dictionary) outcome.request.getAttribute("GROUPS")).size());

@@ -64,7 +64,7 @@ public class SnappydbServiceTemplate {
         Integer total = jdbc.queryForObject("select count(*) from (" + sql + ") counted", parameters(values), Integer.class);
         DataObject paging = values == null ? new DataObject() : new DataObject(values);
         paging.put("pageLimit", pageSize);
-        paging.put("pageOffset", (Math.max(currentPage, 1) - 1) * pageSize);
+        paging.put("pageOffset", (currentPage - 1) * pageSize);
         List<DataObject> rows = jdbc.query(sql + " limit :pageLimit offset :pageOffset", parameters(paging), ROW);
         return new WebPagination(rows, currentPage, pageSize, total);
     }

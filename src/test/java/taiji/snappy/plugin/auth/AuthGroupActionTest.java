@@ -96,6 +96,9 @@ public class AuthGroupActionTest extends AuthTestBase
         assertEquals(2, ((Dictionary) outcome.request.getAttribute("GROUPS")).size());
         assertEquals(Arrays.asList("check g from GROUPS"), outcome.action.getFunction().getChanges());
 
+        outcome = run("authGroupAction", "unitGroups", "unitId=0009", "selected=true");
+        assertNull(outcome.action.getValues().getObject("groupId"));
+
         outcome = run("authGroupAction", "unitGroups");
         assertNull(outcome.action.getValues().getObject("groupId"));
         assertEquals(3, ((Dictionary) outcome.request.getAttribute("GROUPS")).size());

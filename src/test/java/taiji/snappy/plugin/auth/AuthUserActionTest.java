@@ -143,6 +143,8 @@ public class AuthUserActionTest extends AuthTestBase
         WebWorkAction action = act("authUserAction", "onModifySave", "userId=u1", "userName=王六");
         assertEquals(Arrays.asList("修改用户“u1(王六)”"), action.getLogs());
         assertEquals(SecretUtils.md5("new"), user("u1").getString("userPassword"));
+        act("authUserAction", "onModifySave", "userId=u1", "userPassword=");
+        assertEquals(SecretUtils.md5("new"), user("u1").getString("userPassword"));
     }
 
     @Test

@@ -60,9 +60,12 @@ public class AuthenticationServiceTest extends AuthTestBase
         act("authUserAction", "onModifySave", "userId=u1", "userExpiredate=", "userStatus=0");
         assertEquals("你的帐号已经被停用，无法登录!", refusal("login", "u1", "secret"));
         assertEquals("你的帐号已经被停用，无法登录!", refusal("login", "110101199001011234"));
-        act("authUserAction", "onModifySave", "userId=u1", "userStatus=1", "userIp=10.0.0.1");
+        act("authUserAction", "onModifySave", "userId=u1", "userStatus=1");
 
         System.setProperty(AuthConstants.AUTH_CLIENT_IP_CHECK, "2");
+        assertEquals("你不能从非信任IP访问系统", refusal("login", "u1", "secret"));
+        assertEquals("你不能从非信任IP访问系统", refusal("login", "110101199001011234"));
+        act("authUserAction", "onModifySave", "userId=u1", "userIp=10.0.0.1");
         assertEquals("你不能从非信任IP访问系统", refusal("login", "u1", "secret"));
         assertNull(refusal("login", "u1", "secret", "--ip=10.0.0.1"));
         System.clearProperty(AuthConstants.AUTH_CLIENT_IP_CHECK);

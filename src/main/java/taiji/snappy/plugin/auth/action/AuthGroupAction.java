@@ -136,9 +136,9 @@ public class AuthGroupAction extends WebWorkAction
         }
 
         // When selected is true, all values are joined with "|", for example "g1|g2|g3", so every
-        // box starts checked. This path needs dic to be non-null. An empty dic leaves groups null,
-        // and null is what gets stored.
-        if (isAll)
+        // box starts checked. An empty dic leaves groups null, and null is what gets stored; a null
+        // dic stores nothing.
+        if (isAll && dic != null)
         {
             Iterator<LabelValueBean> iter = dic.iterator();
 

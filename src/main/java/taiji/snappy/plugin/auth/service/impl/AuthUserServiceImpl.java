@@ -97,10 +97,11 @@ public class AuthUserServiceImpl extends SnappydbServiceTemplate implements Auth
         }
 
         //更新用户信息，并保存
+        String storedPassword = authUser.getString("userPassword");
         values.toBean(authUser);
         String userPassword = values.getStringValue("userPassword");
-        //密码不为空时更新密码
-        if (null != userPassword) {
+        //密码不为空时更新密码，为空时保留原密码
+        if (null != userPassword && !"".equals(userPassword)) {
             //密码为MD5后的串
             if (userPassword.startsWith("<MD5>") && userPassword.endsWith("<MD5>")) {
                 authUser.setValue("userPassword", userPassword.substring(5, userPassword.length() - 5));
@@ -108,6 +109,8 @@ public class AuthUserServiceImpl extends SnappydbServiceTemplate implements Auth
             } else {
                 authUser.setValue("userPassword", SecretUtils.md5(userPassword));
             }
+        } else {
+            authUser.setValue("userPassword", storedPassword);
         }
         if (values.getStringValue("userIp") != null && !"".equals(values.getStringValue("userIp"))) {
             authUser.setValue("userIp", IPUtils.ipToLong(values.getStringValue("userIp")));

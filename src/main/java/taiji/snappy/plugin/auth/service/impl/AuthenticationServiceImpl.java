@@ -38,7 +38,7 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 		int ipCheck = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.client.ip.check", "0"));
 		Long userIp = user.getLong("userIp");
 		if (ipCheck == 2 || ipCheck == 1 && userIp != null) {
-			if (userIp.longValue() != IPUtils.ipToLong(loginIp))
+			if (userIp == null || userIp.longValue() != IPUtils.ipToLong(loginIp))
 				return new LoginResult("你不能从非信任IP访问系统");
 		}
 		int macCheck = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.client.mac.check", "0"));
@@ -75,7 +75,7 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 		int ipCheck = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.client.ip.check", "0"));
 		Long userIp = user.getLong("userIp");
 		if (ipCheck == 2 || ipCheck == 1 && userIp != null) {
-			if (userIp.longValue() != IPUtils.ipToLong(loginIp))
+			if (userIp == null || userIp.longValue() != IPUtils.ipToLong(loginIp))
 				return new LoginResult("你不能从非信任IP访问系统");
 		}
 		// 判断用户是否采用指定MAC登录
@@ -499,6 +499,8 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 
 					user.setIdcard(dataValue.getString("userIdcard"));
 
+					user.setType(dataValue.getInt("userType"));
+					user.setLevel(dataValue.getInt("userLevel"));
 					list.add(user);
 				}
 			}

@@ -55,7 +55,7 @@ public class AuthRoleAction extends WebWorkAction
             // The result is stored under the same request attribute name as the pooled dictionary,
             // so the page shows this reduced list.
             Dictionary dic = DictionaryPool.cloneDictionary("DIC_AUTH_LEVELS");
-            dic.del(String.valueOf(2));
+            dic.del("2");
             getRequest().setAttribute("DIC_AUTH_LEVELS", dic);
         }
         return null;

@@ -70,7 +70,6 @@ public class AuthUnitAction extends WebWorkAction
             bean = iter.next();
             unitId = bean.getValue();
             unitName = bean.getLabel();
-            uCount = 0;
 
             Dictionary tempdic = DictionaryPool.getDictionary("DIC_UNITS");
             LabelValueBean obj = tempdic.get(unitId);
@@ -83,7 +82,6 @@ public class AuthUnitAction extends WebWorkAction
             {
                 uCount = obj.getChilds().size();
             }
-            t = null;
             if (type == 0)
             {
                 t = new TreeNode(unitName + "(" + uCount + ")", "/auth/group.query.do?action=query&unitId=" + unitId,

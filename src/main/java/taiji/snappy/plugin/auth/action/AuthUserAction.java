@@ -158,7 +158,7 @@ public class AuthUserAction extends WebWorkAction {
 			// entry keyed "2". Level 0 hides the level row entirely, and all other levels see the
 			// dictionary unchanged.
 			Dictionary dictionary = DictionaryPool.cloneDictionary("DIC_AUTH_LEVELS");
-			dictionary.del(String.valueOf(2));
+			dictionary.del("2");
 			getRequest().setAttribute("DIC_AUTH_LEVELS", dictionary);
 		}
 		// Integer.parseInt throws NumberFormatException for a non-numeric setting. A value of 0

@@ -140,7 +140,7 @@ public class AuthGroupServiceImpl extends SnappydbServiceTemplate implements Aut
 		Result result=this.findAll("authdb.authGroup");
 		Dictionary newDictionary=new Dictionary();
 		for(int i=0;result!=null && i<result.size();i++){
-		  DataObject dataValue=(DataObject)result.get(i);
+		  DataObject dataValue=result.get(i);
 		  String unitId=dataValue.getString("unitId");
 		  String groupId=dataValue.getString("groupId");
 		  String groupName=dataValue.getString("groupName");
@@ -160,7 +160,6 @@ public class AuthGroupServiceImpl extends SnappydbServiceTemplate implements Aut
 		DictionaryPool.putDictionary("DIC_GROUPS", newDictionary);
 		if(dictionary!=null){
 		  dictionary.clear();
-		  dictionary=null;
 		} 
 	}
 

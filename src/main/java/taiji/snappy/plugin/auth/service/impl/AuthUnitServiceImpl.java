@@ -151,7 +151,7 @@ public class AuthUnitServiceImpl extends SnappydbServiceTemplate implements Auth
 		Result result=this.executeQuery("authdb.authUnit.findAllUnits", null);
 		Dictionary newDictionary=new Dictionary();
 		while(result.hasNext()){
-		  DataObject dataValue=(DataObject)result.next();
+		  DataObject dataValue=result.next();
 		  String unitId=dataValue.getString("unitId");
 		  String unitName=dataValue.getString("unitName");
 		  String parentUnitId=dataValue.getString("parentUnitId");
@@ -199,7 +199,7 @@ public class AuthUnitServiceImpl extends SnappydbServiceTemplate implements Auth
 		Result result=this.executeQuery("authdb.authUnit.findAllUnitGroups", null);
 		Dictionary newDictionary=new Dictionary();
 		while(result.hasNext()){
-		  DataObject dataValue=(DataObject)result.next();
+		  DataObject dataValue=result.next();
 		  String unitId=dataValue.getString("unitId");
 		  String unitName=dataValue.getString("unitName");
 		  int unitStatus=dataValue.getInt("unitStatus");
@@ -247,7 +247,7 @@ public class AuthUnitServiceImpl extends SnappydbServiceTemplate implements Auth
 		Result result=this.executeQuery("authdb.authUser.findUnitUser", null);
 		Dictionary newDictionary=new Dictionary();
 		while(result.hasNext()){
-		  DataObject unitUser=(DataObject)result.next();
+		  DataObject unitUser=result.next();
 		  String userId=unitUser.getString("userId");
 		  String userName=unitUser.getString("userName");
 		  int userStatus=unitUser.getInt("userStatus");

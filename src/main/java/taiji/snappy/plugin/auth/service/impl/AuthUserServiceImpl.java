@@ -258,8 +258,8 @@ public class AuthUserServiceImpl extends SnappydbServiceTemplate implements Auth
         Result result = this.findAll("authdb.authUser");
         Dictionary newDictionary = new Dictionary();
         //操作用户缓存
-        for (int i = 0; result != null && i < ((List) result).size(); i++) {
-            DataObject dataValue = (DataObject)((List) result).get(i);
+        for (int i = 0; result != null && i < result.size(); i++) {
+            DataObject dataValue = result.get(i);
             String userId = dataValue.getString("userId");
             String userName = dataValue.getString("userName");
             int userStatus = dataValue.getInt("userStatus");
@@ -278,7 +278,6 @@ public class AuthUserServiceImpl extends SnappydbServiceTemplate implements Auth
         DictionaryPool.putDictionary("DIC_USERS", newDictionary);
         if (dictionary != null) {
             dictionary.clear();
-            dictionary = null;
         }
     }
 

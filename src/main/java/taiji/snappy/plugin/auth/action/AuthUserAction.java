@@ -7,6 +7,7 @@ import org.apache.commons.lang.ArrayUtils;
 
 import taiji.snappy.db.DataObject;
 import taiji.snappy.db.Result;
+import taiji.snappy.plugin.auth.AuthConstants;
 import taiji.snappy.plugin.auth.service.AuthGroupService;
 import taiji.snappy.plugin.auth.service.AuthRoleService;
 import taiji.snappy.plugin.auth.service.AuthUserService;
@@ -163,29 +164,29 @@ public class AuthUserAction extends WebWorkAction {
 		}
 		// Integer.parseInt throws NumberFormatException for a non-numeric setting. A value of 0
 		// removes the row, 2 makes the field required, and any other value leaves it optional.
-		int ipCheck = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.client.ip.check", "0"));
-		if (ipCheck == 0) {
+		int ipCheck = Integer.parseInt(WebCoreConfiguration.getProperty(AuthConstants.AUTH_CLIENT_IP_CHECK, "0"));
+		if (ipCheck == AuthConstants.NOT_CHECK) {
 			getFunction().removeArea("userIpRow");
-		} else if (ipCheck == 2) {
+		} else if (ipCheck == AuthConstants.CHECK) {
 			getFunction().getElement("userIp").setRequired("true");
 		}
 		// The MAC row follows the MAC setting the same way: 0 removes it, 2 makes it required, and
 		// any other value keeps it optional.
-		int macCheck = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.client.mac.check", "0"));
-		if (macCheck == 0) {
+		int macCheck = Integer.parseInt(WebCoreConfiguration.getProperty(AuthConstants.AUTH_CLIENT_MAC_CHECK, "0"));
+		if (macCheck == AuthConstants.NOT_CHECK) {
 			getFunction().removeArea("userMacRow");
-		} else if (macCheck == 2) {
+		} else if (macCheck == AuthConstants.CHECK) {
 			getFunction().getElement("userMac").setRequired("true");
 		}
 		// Only the value 1 selects multi-role. Every other value, including a missing setting,
 		// keeps the single-role select.
-		int multiRole = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.user.multi.role", "0"));
+		int multiRole = Integer.parseInt(WebCoreConfiguration.getProperty(AuthConstants.AUTH_USER_MULTI_ROLE, "0"));
 		if (multiRole == 1) {
 			getFunction().removeArea("singleRoleSelectRow");
 		} else {
 			getFunction().removeArea("multiRoleSelectRow");
 		}
-		int multiGroup = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.user.multi.group", "0"));
+		int multiGroup = Integer.parseInt(WebCoreConfiguration.getProperty(AuthConstants.AUTH_USER_MULTI_GROUP, "0"));
 		// Only 1 keeps the sub-group row. Otherwise only the single default group can be chosen.
 		if (multiGroup == 1) {
 			getFunction().getElement("userGroup").setDescription("单位及默认用户组");

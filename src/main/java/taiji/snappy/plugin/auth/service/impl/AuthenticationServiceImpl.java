@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import taiji.snappy.db.DataObject;
 import taiji.snappy.db.Result;
+import taiji.snappy.plugin.auth.AuthConstants;
 import taiji.snappy.plugin.system.webcore.service.AuthenticationService;
 import taiji.snappy.toolkit.common.IPUtils;
 import taiji.snappy.toolkit.common.SecretUtils;
@@ -35,15 +36,15 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 			return new LoginResult("你的帐号尚未启用，无法登录!");
 		if (user.getDate("userExpiredate") != null && user.getDate("userExpiredate").getTime() < System.currentTimeMillis())
 			return new LoginResult("你的帐号已经过期，无法登录!");
-		int ipCheck = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.client.ip.check", "0"));
+		int ipCheck = Integer.parseInt(WebCoreConfiguration.getProperty(AuthConstants.AUTH_CLIENT_IP_CHECK, "0"));
 		Long userIp = user.getLong("userIp");
-		if (ipCheck == 2 || ipCheck == 1 && userIp != null) {
+		if (ipCheck == AuthConstants.CHECK || ipCheck == AuthConstants.CHECK_BY_USER_SETTING && userIp != null) {
 			if (userIp == null || userIp.longValue() != IPUtils.ipToLong(loginIp))
 				return new LoginResult("你不能从非信任IP访问系统");
 		}
-		int macCheck = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.client.mac.check", "0"));
+		int macCheck = Integer.parseInt(WebCoreConfiguration.getProperty(AuthConstants.AUTH_CLIENT_MAC_CHECK, "0"));
 		String userMac = user.getString("userMac");
-		if (macCheck == 2 || macCheck == 1 && userMac != null && userMac.length() > 0) {
+		if (macCheck == AuthConstants.CHECK || macCheck == AuthConstants.CHECK_BY_USER_SETTING && userMac != null && userMac.length() > 0) {
 			String mac = properties.getProperty("mac");
 			if (userMac != null)
 				userMac = userMac.replaceAll("-", ":");
@@ -72,16 +73,16 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 		if (user.getDate("userExpiredate") != null && user.getDate("userExpiredate").getTime() < System.currentTimeMillis())
 			return new LoginResult("你的帐号已经过期，无法登录!");
 		// 判断用户是否采用指定IP登录
-		int ipCheck = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.client.ip.check", "0"));
+		int ipCheck = Integer.parseInt(WebCoreConfiguration.getProperty(AuthConstants.AUTH_CLIENT_IP_CHECK, "0"));
 		Long userIp = user.getLong("userIp");
-		if (ipCheck == 2 || ipCheck == 1 && userIp != null) {
+		if (ipCheck == AuthConstants.CHECK || ipCheck == AuthConstants.CHECK_BY_USER_SETTING && userIp != null) {
 			if (userIp == null || userIp.longValue() != IPUtils.ipToLong(loginIp))
 				return new LoginResult("你不能从非信任IP访问系统");
 		}
 		// 判断用户是否采用指定MAC登录
-		int macCheck = Integer.parseInt(WebCoreConfiguration.getProperty("snappy.plugin.auth.client.mac.check", "0"));
+		int macCheck = Integer.parseInt(WebCoreConfiguration.getProperty(AuthConstants.AUTH_CLIENT_MAC_CHECK, "0"));
 		String userMac = user.getString("userMac");
-		if (macCheck == 2 || macCheck == 1 && userMac != null && userMac.length() > 0) {
+		if (macCheck == AuthConstants.CHECK || macCheck == AuthConstants.CHECK_BY_USER_SETTING && userMac != null && userMac.length() > 0) {
 			String mac = properties.getProperty("mac");
 			if (userMac != null)
 				userMac = userMac.replaceAll("-", ":");

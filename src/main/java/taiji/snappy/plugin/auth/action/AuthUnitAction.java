@@ -63,7 +63,7 @@ public class AuthUnitAction extends WebWorkAction
         LabelValueBean bean = null;
         String unitId = null;
         String unitName = null;
-        int uCount = 0;
+        int groupCount = 0;
         TreeNode t = null;
         while (iter.hasNext())
         {
@@ -76,15 +76,15 @@ public class AuthUnitAction extends WebWorkAction
 
             if (obj.getChilds() == null)
             {
-                uCount = 0;
+                groupCount = 0;
             }
             else
             {
-                uCount = obj.getChilds().size();
+                groupCount = obj.getChilds().size();
             }
             if (type == 0)
             {
-                t = new TreeNode(unitName + "(" + uCount + ")", "/auth/group.query.do?action=query&unitId=" + unitId,
+                t = new TreeNode(unitName + "(" + groupCount + ")", "/auth/group.query.do?action=query&unitId=" + unitId,
                         "rightFrame");
             }
             else

@@ -63,8 +63,8 @@ public class AuthGroupServiceImpl extends SnappydbServiceTemplate implements Aut
 		   if(dataValue!=null && dataValue.get("groupId")!=null && dataValue.getString("groupId").length()>=32){
 			  groupId=dataValue.getString("groupId");
 			  //前28位为单位部分
-			  String suffix=groupId.substring(0,28);
-			  groupId=suffix+NumberUtils.format(Long.parseLong(groupId.substring(28,32))+1, "0000");
+			  String prefix=groupId.substring(0,28);
+			  groupId=prefix+NumberUtils.format(Long.parseLong(groupId.substring(28,32))+1, "0000");
 		   }else{
 			   // With no usable group yet, the unit ID is read as a number, scaled by
 			   // 10^(28-length) and padded to 28 digits so its digits lead the prefix; it must

@@ -56,12 +56,12 @@ public class AuthUnitServiceImpl extends SnappydbServiceTemplate implements Auth
 		  // 00010003, the next is 00010004.
 		  if(maxUnit!=null && maxUnit.get("unitId")!=null){
 			  unitId=maxUnit.getString("unitId");
-			  String suffix="";
+			  String prefix="";
 			  // IDs of four characters or fewer have no prefix.
 			  if(unitId.length()>4){
-				  suffix=unitId.substring(0,unitId.length()-4);
+				  prefix=unitId.substring(0,unitId.length()-4);
 			  }
-			  unitId=suffix+NumberUtils.format(Long.parseLong(unitId.substring(unitId.length()-4,unitId.length()))+1, "0000");
+			  unitId=prefix+NumberUtils.format(Long.parseLong(unitId.substring(unitId.length()-4,unitId.length()))+1, "0000");
 		  }else{
 			  // The first child gets 0001 after the parent ID; a top-level unit with an empty
 			  // parent gets plain 0001.
@@ -108,8 +108,8 @@ public class AuthUnitServiceImpl extends SnappydbServiceTemplate implements Auth
 		// Users, child units and groups each block deletion with the same returned message;
 		// nothing is removed then.
 		if(result.hasNext())return "单位己经被引用不能删除！";
-		Result result2=this.executeQuery("authdb.authUnit.getChildUnits", new DataObject("parentUnitId",unitId));
-		if(result2.hasNext())return "单位己经被引用不能删除！";
+		Result childUnits=this.executeQuery("authdb.authUnit.getChildUnits", new DataObject("parentUnitId",unitId));
+		if(childUnits.hasNext())return "单位己经被引用不能删除！";
 		if(this.existGroups(unitId))return "单位己经被引用不能删除！";
 		
 		this.delete("authdb.authUnit", unitId);

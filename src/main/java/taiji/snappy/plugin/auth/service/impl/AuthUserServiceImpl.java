@@ -32,9 +32,9 @@ public class AuthUserServiceImpl extends SnappydbServiceTemplate implements Auth
         DataObject authUser = new DataObject(values.getValues());
 
         //判断用户是否已经存在
-        DataObject _user = this.findById("authdb.authUser", values.getStringValue("userId"));
+        DataObject existingUser = this.findById("authdb.authUser", values.getStringValue("userId"));
         //用户存在
-        if (null != _user) {
+        if (null != existingUser) {
             return false;
         }
         //否则不存在

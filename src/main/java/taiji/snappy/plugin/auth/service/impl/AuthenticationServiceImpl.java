@@ -133,9 +133,9 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 			}
 		}
 
-		DataObject Value = new DataObject();
-		Value.setValue("userId", userInfo.getString("userId"));
-		Result roleResult = executeQuery("authdb.authUserRole.findByUserId", Value);
+		DataObject value = new DataObject();
+		value.setValue("userId", userInfo.getString("userId"));
+		Result roleResult = executeQuery("authdb.authUserRole.findByUserId", value);
 		if (roleResult != null) {
 			String[] tempRoles = new String[roleResult.size()];
 			for (int i = 0; i < roleResult.size(); i++) {
@@ -155,7 +155,7 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 					loginInfo.setAttribute("unitCode", unitCode);
 			}
 		}
-		Result groupResult = executeQuery("authdb.authUserGroup.findByUserId", Value);
+		Result groupResult = executeQuery("authdb.authUserGroup.findByUserId", value);
 		if (groupResult != null) {
 			String[] tempGroups = new String[groupResult.size()];
 			for (int i = 0; i < groupResult.size(); i++) {
@@ -223,9 +223,9 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 						dataValue.getString("userName"));
 				user.setSex(dataValue.getString("userSex"));
 				user.setBorn(dataValue.getDate("userBirthday"));
-				DataObject Value = new DataObject();
-				Value.setValue("userId", user.getUserId());
-				Result roleResult = executeQuery("authdb.authUserRole.findByUserId", Value);
+				DataObject value = new DataObject();
+				value.setValue("userId", user.getUserId());
+				Result roleResult = executeQuery("authdb.authUserRole.findByUserId", value);
 				if (roleResult != null) {
 					String[] tempRoles = new String[roleResult.size()];
 					for (int i = 0; i < roleResult.size(); i++) {
@@ -234,7 +234,7 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 					}
 					user.setRoles(tempRoles);
 				}
-				Result groupResult = executeQuery("authdb.authUserGroup.findByUserId", Value);
+				Result groupResult = executeQuery("authdb.authUserGroup.findByUserId", value);
 				if (groupResult != null) {
 					String[] tempGroups = new String[groupResult.size()];
 					for (int i = 0; i < groupResult.size(); i++) {
@@ -277,9 +277,9 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 			user.setSex(dataValue.getString("userSex"));
 			user.setBorn(dataValue.getDate("userBirthday"));
 			
-			DataObject Value = new DataObject();
-			Value.setValue("userId", userId);
-			Result roleResult = executeQuery("authdb.authUserRole.findByUserId", Value);
+			DataObject value = new DataObject();
+			value.setValue("userId", userId);
+			Result roleResult = executeQuery("authdb.authUserRole.findByUserId", value);
 			if (roleResult != null) {
 				String[] tempRoles = new String[roleResult.size()];
 				for (int i = 0; i < roleResult.size(); i++) {
@@ -289,7 +289,7 @@ public class AuthenticationServiceImpl extends SnappydbServiceTemplate implement
 				user.setRoles(tempRoles);
 			}
 			user.setUnit(dataValue.getString("unitId"));
-			Result groupResult = executeQuery("authdb.authUserGroup.findByUserId", Value);
+			Result groupResult = executeQuery("authdb.authUserGroup.findByUserId", value);
 			if (groupResult != null) {
 				String[] tempGroups = new String[groupResult.size()];
 				for (int i = 0; i < groupResult.size(); i++) {
